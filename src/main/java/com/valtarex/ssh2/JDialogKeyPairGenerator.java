@@ -242,7 +242,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
     AWTConvenience.placeDialog(this);
     setResizable(false);
     setVisible(true);
-    if (JFrameSSH.ee != '\0') {
+    if (JFrameSSH.instanceCount != '\0') {
       alternateFlow = !previousFlag;
     }
   }

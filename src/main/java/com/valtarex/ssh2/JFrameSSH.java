@@ -268,7 +268,7 @@ public class JFrameSSH extends JFrameTelnet
      */
     public void stopSSH2Shell()
     {   
-        client.u.closeSSH2Connection("Parent Task is Closing SSH2 Session");
+        client.starter.closeSSH2Connection("Parent Task is Closing SSH2 Session");
         
         closeFrame();
         new Thread(new Runnable()
@@ -530,8 +530,8 @@ public class JFrameSSH extends JFrameTelnet
     public static void main(String[] args)
     {
 
-        // This is a manual test entry point. A negative result from startSSH2Shell closes the
-        // session again.
+        // This is a manual test entry point; the first argument names the host. A negative result
+        // from startSSH2Shell closes the session again.
         JDialogElapsedTime elapsedTimeDialog = new JDialogElapsedTime(null, "Launch SSH2 Client",
                 "Launching...");
 
@@ -542,7 +542,7 @@ public class JFrameSSH extends JFrameTelnet
         JFrameSSH ssh2Shell = null;
         try
         {
-            ssh2Shell = new JFrameSSH(new JFrame(), "172.30.14.125", 3105, "CCM 4850", "dEvIcEiD",
+            ssh2Shell = new JFrameSSH(new JFrame(), args.length > 0 ? args[0] : "172.30.14.125", 3105, "CCM 4850", "dEvIcEiD",
                     "uNiTtYpE", null, null, "cLiChArAcTeR", false, false, elapsedTimeDialog);
         }
         catch (ExceptionConstructorFailed ex)

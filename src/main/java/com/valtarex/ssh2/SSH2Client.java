@@ -128,7 +128,7 @@ public class SSH2Client
         statusDialog.setMessage(resources.getString("SSH2Client_Launching_"));
         statusDialog.setEnableCancelButton(true);
 
-        // Cancel marks the client cancelled, sets resultCode to 0 and zeroes starter.l, so
+        // Cancel marks the client cancelled, sets resultCode to 0 and zeroes starter.connectionStatus, so
         // startSSH2Client returns 0 once woken. The connection is closed last.
         statusDialog.addListener(new ActionListener()
         {
@@ -138,7 +138,7 @@ public class SSH2Client
 
                 if (starter != null)
                 {
-                   starter.l = 0;
+                   starter.connectionStatus = 0;
                 }
                 cancelled   = true;
                 resultCode  = 0;
@@ -174,7 +174,7 @@ public class SSH2Client
     /**
      * Picks a free local port, settles credentials, then builds the SSH2 connection on a separate
      * thread and waits for it. Returns 0 when no local port is free or the operator cancels,
-     * resultCode when no StartSSH2 was built, localPort when starter.l is 0, and starter.l
+     * resultCode when no StartSSH2 was built, localPort when starter.connectionStatus is 0, and starter.connectionStatus
      * otherwise.
      */
     public int startSSH2Client(boolean cache) throws IOException {
@@ -337,7 +337,7 @@ public class SSH2Client
         localHost = starter.getLocalAddress();
         
         // A cancellation always reports 0, overriding the chosen port.
-        if(starter.l == 0 || cancelled)
+        if(starter.connectionStatus == 0 || cancelled)
         {
             if(cancelled)
             {
@@ -347,14 +347,14 @@ public class SSH2Client
         }
         else
         {
-            return starter.l;
+            return starter.connectionStatus;
         }
     }
 
     /**
      * Uses the same credential handling as startSSH2Client, but builds a shell channel on this
      * thread and does no port search. Returns 1 on success, 0 when cancelled, and -1 when
-     * construction or the shell build fails or starter.l is non-zero.
+     * construction or the shell build fails or starter.connectionStatus is non-zero.
      */
     public int startSSH2ClientShell(boolean cache) throws IOException {
 
@@ -462,7 +462,7 @@ public class SSH2Client
         Trace.logInfo("SSH2Client", "startSSH2ClientShell() waiting for StartSSH2 object to end");
         Trace.logInfo("SSH2Client", "startSSH2ClientShell() no longer waiting StartSSH2 object.");
         
-        if(starter.l != 0 || cancelled)
+        if(starter.connectionStatus != 0 || cancelled)
         {
             if(cancelled)
             {
@@ -728,7 +728,7 @@ public class SSH2Client
      */
     public void stopSSH2Client()
     {
-        // Closes the connection, then zeroes starter.l and wakes any thread waiting in
+        // Closes the connection, then zeroes starter.connectionStatus and wakes any thread waiting in
         // startSSH2Client. Exceptions are only logged.
         try
         {
@@ -738,7 +738,7 @@ public class SSH2Client
 
                 synchronized (SSH2Client.this)
                 {
-                    starter.l=0;
+                    starter.connectionStatus=0;
                     SSH2Client.this.notifyAll();
                 }
             }
@@ -788,7 +788,7 @@ public class SSH2Client
 	            dialog.setVisible(false);
 	            dialog.dispose();
 
-	            if ((starter != null) && (starter.n))
+	            if ((starter != null) && (starter.closeRequested))
 	                starter = null;
 	            
 	            // A cancel wakes any waiter in startSSH2Client, closes the connection and throws.
@@ -857,6 +857,32 @@ public class SSH2Client
         }
     }
 
+
+    /**
+     * main
+     *
+     * Opens the tunnels from the command line and prints the first local port (0 on failure).
+     * The tunnels stay open until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        usage = "SSH2Client address=ADDRESS username=USER remoteport=PORT [ssh2port=PORT]"+
+                " [password=PASSWORD] [keyfile=FILE] [passphrase=PHRASE]"+
+                " [localportrange=LOW-HIGH] [tunnels=COUNT]";
+        evaluateArguments(args);
+        verifyAuthType();
+
+        defaultPort         = Integer.parseInt(ssh2PortArg);
+        credentialsProvided = true;
+        Credentials keys = new Credentials();
+        keys.setAttribute("Ssh2PrivateKey", keyFile);
+        keys.setAttribute("Ssh2PassPhrase", passPhrase);
+        CachedCredentials.setCredentials(keys);
+
+        JDialogElapsedTime dialog = new JDialogElapsedTime(null, "Launch SSH2 Client", "Launching...");
+        SSH2Client client = new SSH2Client(null, null, address, Integer.parseInt(remoteTunnelPort), dialog);
+        System.out.println(client.startSSH2Client(true));
+    }
 
     /**
     * evaluateArguments

@@ -47,7 +47,7 @@ import javax.swing.JOptionPane;
  */
 public class StartSSH2 implements SSH2Interactor {
 
-    private static boolean __JDebug = JDialogKeyPairGenerator.L;
+    private static boolean __JDebug = JDialogKeyPairGenerator.alternateFlow;
     
     static ResourceManager resources = ResourceManager.getManager("com.valtarex.ssh2.Res");
 
@@ -214,9 +214,9 @@ public class StartSSH2 implements SSH2Interactor {
         properties.put("log-append", "true");
         propertiesTemp = properties;
         if (__JDebug) {
-            int ee = JFrameSSH.ee;
+            int ee = JFrameSSH.instanceCount;
             ee++;
-            JFrameSSH.ee = ee;
+            JFrameSSH.instanceCount = ee;
         }
         return propertiesTemp;
     }
@@ -224,13 +224,13 @@ public class StartSSH2 implements SSH2Interactor {
     /** Called by the Client to get the SSH2Connection Layer */
     public void buildSSH2Connection() throws IOException {
 
-        boolean __JDebug_buildSSH2Connection = JDialogKeyPairGenerator.L;
+        boolean __JDebug_buildSSH2Connection = JDialogKeyPairGenerator.alternateFlow;
 
         Trace.logInfo("StartSSH2", "buildSSH2Connection() " +
         		"initializing Seed Generator");
         initSeedGenerator();        
 
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_SSH2_Transport_Layer"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_SSH2_Transport_Layer"));
         
         // Start transport layer
         
@@ -249,7 +249,7 @@ public class StartSSH2 implements SSH2Interactor {
     		}
         	if (closeRequested || __JDebug_buildSSH2Connection) {
         		connectionStatus = 0;
-        		client.p = 0;
+        		client.localPort = 0;
         	}
         	synchronized (client) {
                 client.notifyAll();
@@ -270,7 +270,7 @@ public class StartSSH2 implements SSH2Interactor {
         Trace.logInfo("StartSSH2", "buildSSH2Connection() " +
         		"starting Authentication Layer");
         	
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_Authentication"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_Authentication"));
         	
         while (client.cancelled == false && closeRequested == false && transport.isConnected()) {
         	
@@ -288,13 +288,13 @@ public class StartSSH2 implements SSH2Interactor {
 	        			
         				client.promptOperator("");                        
         				
-        				username = client.v.getUsername();
+        				username = client.credentials.getUsername();
         				
-        				password = client.v.getPassword();
+        				password = client.credentials.getPassword();
         				
-        				privateKeyPath =  (String) client.v.getAttribute("Ssh2PrivateKey");
+        				privateKeyPath =  (String) client.credentials.getAttribute("Ssh2PrivateKey");
         				
-        				passphrase =  (String) client.v.getAttribute("Ssh2PassPhrase");
+        				passphrase =  (String) client.credentials.getAttribute("Ssh2PassPhrase");
         				
         				if (privateKeyPath.length() > 0) {
         					
@@ -336,7 +336,7 @@ public class StartSSH2 implements SSH2Interactor {
         			
         			Message.show(frame,MessageFormat.format(message,host));
 
-            		client.p = 0;
+            		client.localPort = 0;
                  
                     synchronized (client) {
                         client.notifyAll();
@@ -369,7 +369,7 @@ public class StartSSH2 implements SSH2Interactor {
         Trace.logInfo("StartSSH2", "buildSSH2Connection() " +
         		"starting Connection Layer");
         	
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_Connection"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_Connection"));
     	
         if ( buildConnectionLayer() == false) {
             		
@@ -387,7 +387,7 @@ public class StartSSH2 implements SSH2Interactor {
         Trace.logInfo("StartSSH2", "buildSSH2Connection() " +
         		"Connection Layer Complete");
 
-        if (client.c) client.showStatusDialog(false);        	
+        if (client.credentialsProvided) client.showStatusDialog(false);        	
 
         synchronized (client) {
             client.notifyAll();
@@ -399,14 +399,14 @@ public class StartSSH2 implements SSH2Interactor {
     /** Called by the Client to get the SSH2Shell */
     public SSH2SessionChannel buildSSH2Shell() throws IOException {
 
-        boolean __JDebug_buildSSH2Shell = JDialogKeyPairGenerator.L;
+        boolean __JDebug_buildSSH2Shell = JDialogKeyPairGenerator.alternateFlow;
 
         Trace.logInfo("StartSSH2", "buildSSH2Shell() initializing Seed Generator");
         initSeedGenerator();
        
        Trace.logInfo("StartSSH2", "buildSSH2Shell() Starting Transport Layer");
 
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_SSH2_Transport_Layer"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_SSH2_Transport_Layer"));
        
        
         // Start transport layer
@@ -418,7 +418,7 @@ public class StartSSH2 implements SSH2Interactor {
         Trace.logInfo("StartSSH2", "buildSSH2Shell() " +
         		"starting Authentication Layer");
         
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_Authentication"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_Authentication"));
         
         while (transport.isConnected()){
         	if(buildAuthenticationLayer()) break;
@@ -436,13 +436,13 @@ public class StartSSH2 implements SSH2Interactor {
         			
         			client.promptOperator("");
         			
-        			username = client.v.getUsername();
+        			username = client.credentials.getUsername();
     				
-    				password = client.v.getPassword();
+    				password = client.credentials.getPassword();
     				
-    				privateKeyPath =  (String) client.v.getAttribute("Ssh2PrivateKey");
+    				privateKeyPath =  (String) client.credentials.getAttribute("Ssh2PrivateKey");
     				
-    				passphrase =  (String) client.v.getAttribute("Ssh2PassPhrase");
+    				passphrase =  (String) client.credentials.getAttribute("Ssh2PassPhrase");
     				
     				if (privateKeyPath.length() > 0) {
     					
@@ -495,7 +495,7 @@ public class StartSSH2 implements SSH2Interactor {
         // Build Connection Layer
         Trace.logInfo("StartSSH2", "buildSSH2Shell() " +
         		"starting Connection Layer");
-        client.progressDialog.setMessage(resources.getString("StartSSH2_Establishing_Connection"));
+        client.statusDialog.setMessage(resources.getString("StartSSH2_Establishing_Connection"));
         session = buildConnectionLayerShell();
          
         connectionStatus = 0;
@@ -537,11 +537,11 @@ public class StartSSH2 implements SSH2Interactor {
     
     String getTermType() {
 
-    	boolean __JDebug_getTermType = JDialogKeyPairGenerator.L;
+    	boolean __JDebug_getTermType = JDialogKeyPairGenerator.alternateFlow;
 
         int terminalEncoding;
         try {
-        	 terminalEncoding = client.E.K.getTerminalMode();
+        	 terminalEncoding = client.sshFrame.K.getTerminalMode();
         }
         catch (Exception e) {
         	e.printStackTrace();
@@ -613,7 +613,7 @@ public class StartSSH2 implements SSH2Interactor {
             String userHome = System.getProperty("user.home");
             setSSHHomeDir( userHome );              
           
-            if (client.progressDialog.checkCancelButton())
+            if (client.statusDialog.checkCancelButton())
             {
             	return true;
             }
@@ -651,7 +651,7 @@ public class StartSSH2 implements SSH2Interactor {
 
             if (!transport.isConnected())
             {
-            	if (!client.progressDialog.checkCancelButton()) {
+            	if (!client.statusDialog.checkCancelButton()) {
             	
             		return false;
             	}
@@ -664,7 +664,7 @@ public class StartSSH2 implements SSH2Interactor {
         {
             exception.printStackTrace();
             
-            if (client.progressDialog.checkCancelButton()){
+            if (client.statusDialog.checkCancelButton()){
             	return true;
             }
             
@@ -692,7 +692,7 @@ public class StartSSH2 implements SSH2Interactor {
 
                 if (keyFile.exists()) {
                 	
-                    client.progressDialog.setMessage(resources.getString(
+                    client.statusDialog.setMessage(resources.getString(
                             "StartSSH2_KeyFile_found_"));
                     
                     if (!__JDebug_buildAuthenticationLayer) {
@@ -742,16 +742,16 @@ public class StartSSH2 implements SSH2Interactor {
         	return false;
         }
         
-        if (client.F) {
+        if (client.cacheCredentials) {
         	Trace.logInfo("StartSSH2", "buildAuthenticationLayer() " +
 	    			"Storing Cache Credentials");
         	
-        	CachedCredentials.setCredentials(client.v);
+        	CachedCredentials.setCredentials(client.credentials);
         }
-        if (client.E != null)
+        if (client.sshFrame != null)
         {
-        	client.E.bj.setUsername(client.v.getUsername());
-        	client.E.bj.setPassword(client.v.getPassword());
+        	client.sshFrame.bj.setUsername(client.credentials.getUsername());
+        	client.sshFrame.bj.setPassword(client.credentials.getPassword());
         }
         
         return true;
@@ -777,7 +777,7 @@ public class StartSSH2 implements SSH2Interactor {
         {
         	connection.newLocalForward(localAddress, localPort, host,
                     remotePort);
-        	client.A++;
+        	client.openTunnels++;
         	for (int i = 1 ; i < tunnelCount ; i++)
         	{
         		localPort++;
@@ -785,7 +785,7 @@ public class StartSSH2 implements SSH2Interactor {
         		
         		connection.newLocalForward(localAddress, localPort, host,
                         remotePort);
-        		client.A++;
+        		client.openTunnels++;
         		if (__JDebug) break;
         	}
         	
@@ -836,7 +836,7 @@ public class StartSSH2 implements SSH2Interactor {
 
     public void initSeedGenerator()
     {
-        client.progressDialog.setMessage(resources
+        client.statusDialog.setMessage(resources
                 .getString("StartSSH2_Generating_random"));
         
         RandomSeed randomSeed = randomSeed();                
@@ -859,11 +859,11 @@ public class StartSSH2 implements SSH2Interactor {
         
         secureRandom.setPadSeed(randomSeed.getBytes(20));
         
-        client.progressDialog.setMessage(resources
+        client.statusDialog.setMessage(resources
                 .getString("StartSSH2_Done_"));
     }
 
-    boolean __JDebug_initSeedGenerator = JDialogKeyPairGenerator.L;    
+    boolean __JDebug_initSeedGenerator = JDialogKeyPairGenerator.alternateFlow;    
     /**
      * Gets a new or previously started 'RandomSeed' object. It returns an
      * existing 'RandomSeed' instance that is being cached if not null. If no
@@ -1322,6 +1322,6 @@ public class StartSSH2 implements SSH2Interactor {
         }
     }
 	
-	boolean __JDebug_buildAuthenticationLayer = JDialogKeyPairGenerator.L;
-	boolean __JDebug_readResource = JDialogKeyPairGenerator.L;	
+	boolean __JDebug_buildAuthenticationLayer = JDialogKeyPairGenerator.alternateFlow;
+	boolean __JDebug_readResource = JDialogKeyPairGenerator.alternateFlow;	
 }
