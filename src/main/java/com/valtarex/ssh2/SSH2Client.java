@@ -1096,8 +1096,7 @@ public class SSH2Client
     String getProductName()
     {
         // The branding class is loaded by name, so this class has no compile-time dependency on
-        // it; getString is static, hence the null target. On any failure productName keeps its
-        // previous value, which starts empty.
+        // it; getString is static, hence the null target. On any failure the default name is used.
         try
         {
             String branding =
@@ -1114,6 +1113,7 @@ public class SSH2Client
         catch(Exception e)
         {
             Trace.logInfo("JFrameTelnet", "Could not find Branding class. Using default product name.");
+            productName = "Valtarex AVWorks";
         }
 
         return(productName);
