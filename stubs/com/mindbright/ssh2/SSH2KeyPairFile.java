@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 
@@ -58,7 +59,7 @@ public class SSH2KeyPairFile
                 pem.writeObject(keyPair.getPrivate());
             else
                 pem.writeObject(keyPair.getPrivate(), new JcePEMEncryptorBuilder("AES-128-CBC")
-                        .setSecureRandom(random).build(passphrase.toCharArray()));
+                        .setProvider(new BouncyCastleProvider()).setSecureRandom(random).build(passphrase.toCharArray()));
         }
         // OpenSSH takes no private key that others can read
         Files.setPosixFilePermissions(Paths.get(file), PosixFilePermissions.fromString("rw-------"));
