@@ -258,6 +258,7 @@ abstract class TestSupport
         {
             while (running)
             {
+                handled.removeIf(o -> o instanceof Window && !((Window) o).isShowing());
                 for (Window w : Window.getWindows())
                     if (w.isShowing() && w instanceof JDialog)
                         answer((JDialog) w);
