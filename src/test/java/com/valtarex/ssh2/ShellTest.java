@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 class ShellTest extends TestSupport
 {
     @Test
-    void typedTextReachesTheShellAndItsOutputTheTerminal() throws Exception
+    void typedTextReachesTheShellAndADropClosesTheWindow() throws Exception
     {
         startServer();
         Credentials login = new Credentials();
@@ -40,7 +40,11 @@ class ShellTest extends TestSupport
                     new KeyEvent(terminal, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
         waitFor(() -> terminal.getText().contains("got:echo hello\n"));
 
-        frame.stopSSH2Shell();
+        for (char c : "exit\n".toCharArray())
+            SwingUtilities.invokeLater(() -> terminal.dispatchEvent(
+                    new KeyEvent(terminal, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+        waitFor(() -> operator.messages.contains("Valtarex AVWorks: the connection to the server was dropped."));
+        assertEquals("Connection dropped", status.getText());
         waitFor(() -> !frame.client.starter.transport.isConnected() && !frame.isDisplayable());
     }
 }

@@ -66,6 +66,11 @@ class TunnelTest extends TestSupport
         assertEquals(50100, local);
         assertEquals(remote + ":a", roundTrip("127.0.0.1", local, "a"));
         assertEquals((remote + 1) + ":b", roundTrip("127.0.0.1", local + 1, "b"));
+
+        Process noUser = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                "com.valtarex.ssh2.SSH2Client", "address=127.0.0.1", "remoteport=7").start();
+        assertEquals(0, noUser.waitFor());
+        assertTrue(new String(noUser.getInputStream().readAllBytes()).contains("Did not see Username on command line\nSyntax Error:\nSSH2Client address="));
     }
 
     @Test
