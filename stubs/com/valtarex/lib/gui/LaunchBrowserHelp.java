@@ -10,15 +10,18 @@ public class LaunchBrowserHelp
 {
     public static void showPage(String page)
     {
-        Trace.logInfo("LaunchBrowserHelp", "help page " + page);
         try
         {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+            {
                 Desktop.getDesktop().browse(new File(page).toURI());
+                return;
+            }
         }
         catch (Exception e)
         {
             Trace.logError("LaunchBrowserHelp", "cannot open " + page, e);
         }
+        Trace.logInfo("LaunchBrowserHelp", "help page " + page);
     }
 }

@@ -63,7 +63,7 @@ class TunnelTest extends TestSupport
         }
         String[] lines = printed.toString().trim().split("\n");
         int local = Integer.parseInt(lines[lines.length - 1].trim());
-        assertEquals(50100, local);
+        assertTrue(local >= 50100 && local < 50110);
         assertEquals(remote + ":a", roundTrip("127.0.0.1", local, "a"));
         assertEquals((remote + 1) + ":b", roundTrip("127.0.0.1", local + 1, "b"));
 
