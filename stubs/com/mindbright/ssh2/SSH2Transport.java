@@ -20,7 +20,6 @@ public class SSH2Transport
     final SSHClient ssh;
     private final Socket socket;
     private SSH2TransportEventAdapter eventHandler = new SSH2TransportEventAdapter();
-    private SSH2Connection connection;
 
     public SSH2Transport(Socket socket, SSH2Preferences prefs, final SecureRandomAndPad random)
     {
@@ -77,9 +76,9 @@ public class SSH2Transport
         return ssh.isConnected();
     }
 
+    /** sshj's client keeps its connection layer and forwards itself, so there is nothing to keep here. */
     public void setConnection(SSH2Connection connection)
     {
-        this.connection = connection;
     }
 
     /** Disconnects with the given reason; sshj closes the local forwards with it. */

@@ -54,8 +54,7 @@ import org.junit.jupiter.api.BeforeEach;
 abstract class TestSupport
 {
     SshServer server;
-    /** user joe; password logins, sessions and publickey keys seen */
-    volatile String password = "shmow";
+    /** user joe with password shmow, or the accepted public key; logins and sessions seen */
     volatile PublicKey acceptedKey;
     final AtomicInteger passwordTries = new AtomicInteger();
     final AtomicInteger sessions = new AtomicInteger();
@@ -105,7 +104,7 @@ abstract class TestSupport
             passwordTries.incrementAndGet();
             while (holdLogin)
                 pause();
-            return user.equals("joe") && pass.equals(password);
+            return user.equals("joe") && pass.equals("shmow");
         });
         server.setPublickeyAuthenticator((user, key, session) -> key.equals(acceptedKey));
         server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
