@@ -85,8 +85,10 @@ abstract class TestSupport
             s.close();
         if (server != null)
             server.stop(true);
-        for (Window w : Window.getWindows())
-            w.dispose();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
     }
 
     /** Starts the SSH server on a free loopback port, which SSH2Client then connects to. */
