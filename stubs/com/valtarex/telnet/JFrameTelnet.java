@@ -50,18 +50,10 @@ public class JFrameTelnet extends JFrame
         getContentPane().add(cb, BorderLayout.SOUTH);
     }
 
+    /** The suite's branding is not there when this stand-in is, so the default name is used. */
     public String getProductName()
     {
-        try
-        {
-            return (String) Class.forName("com.valtarex.avworks.services.AVWorksBranding")
-                    .getMethod("getString", String.class, String.class)
-                    .invoke(null, "DBaseDirectoryName", "Valtarex AVWorks");
-        }
-        catch (Exception ex)
-        {
-            return "Valtarex AVWorks";
-        }
+        return "Valtarex AVWorks";
     }
 
     public void initializeVideoTerminal(String unused) throws ExceptionRequestFailed
