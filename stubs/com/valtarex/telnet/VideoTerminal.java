@@ -66,8 +66,12 @@ public class VideoTerminal extends JTextArea
     {
         final String text = new String(data, StandardCharsets.UTF_8).replace("\r", "");
         SwingUtilities.invokeLater(() -> {
-            append(text);
-            setCaretPosition(getDocument().getLength());
+            // the tree lock first, as a layout of the frame takes it before the document's lock
+            synchronized (getTreeLock())
+            {
+                append(text);
+                setCaretPosition(getDocument().getLength());
+            }
         });
     }
 
