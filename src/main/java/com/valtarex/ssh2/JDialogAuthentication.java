@@ -233,6 +233,7 @@ public class JDialogAuthentication extends JDialogCentered
     catch (Exception helpFailEx){
 
       Trace.logError("JDialogAuthentication","FAILED TO LOAD com.valtarex.ssh2.Help");
+      return;
 
     }
 
@@ -320,7 +321,7 @@ public class JDialogAuthentication extends JDialogCentered
     if (fileChooser == null) {
       fileChooser = new JFileChooser(currentDirectory);
     } else {
-      fileChooser.setSelectedFile(currentDirectory);
+      fileChooser.setCurrentDirectory(currentDirectory);
     }
 
     // Restored before showOpenDialog, which is modal and blocks until the user closes it.
@@ -374,7 +375,7 @@ public class JDialogAuthentication extends JDialogCentered
       {
         Trace.logInfo("JDialogAuthentication", "Cancel Pressed...");
       }
-      jda.setVisible(true);
+      jda.dispose();
     }
     catch (Exception ex)
     {

@@ -92,6 +92,8 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
 
   private static JScrollPane messageScroll;
   private boolean creating = false;
+  /** checkValues has created or cut the named file, so Cancel deletes it again */
+  private boolean fileOpened = false;
   private JButton browseButton = new JButton(resources.getString("JDialogKeyPairGenerator_Browse"));
 
   private AWTGridBagContainer mainContainer;
@@ -185,6 +187,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
             // With valid input, the dialog switches to the progress page and only Cancel is left.
             // Generation then waits for the entropy bar to fill.
             cardLayout.show(cardPanel, "second");
+            fileOpened = true;
             buttonPanel.remove(generateButton);
             buttonPanel.remove(helpButton);
             mainContainer.getLayout().removeLayoutComponent(buttonPanel);
@@ -219,6 +222,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
             Trace.logInfo("Help", "Successfully loaded Help.properties");
           } catch (Exception e) {
             Trace.logError("Help", "FAILED TO LOAD " + "com.valtarex.ssh2.Help");
+            return;
           }
           LaunchBrowserHelp.showPage(resource.getString("JDialogKeyPairGenerator_IDH_CREATE_KEYPAIR"));
         }
@@ -255,7 +259,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
   /** Asks whether an existing key file may be overwritten. */
   private int checkIfFileExists() {
     String fileNameStr = fileNameField.getText();
-    File f = new File(fileNameStr);
+    File f = new File(expandFileName(fileNameStr));
     if (f.exists()) {
       // exists ask if the user wishes to overwrite the file
       return JOptionPaneFixedSize.
@@ -269,8 +273,9 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
 
   /** Cancel operation */
   private void cancelOperation() {
-    // An empty field would expand to the product name alone, so deletion is skipped in that case.
-    if (fileNameField.getText().length() != 0) {
+    // Only a file that checkValues opened is deleted. An empty field would expand to the product
+    // name alone, so deletion is skipped in that case.
+    if (fileOpened && fileNameField.getText().length() != 0) {
       deleteFile();
     }
     resetValues();
@@ -683,8 +688,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
       passphraseField.setText("");
       retypeField.setText("");
       progressBar.setValue(0);
-      // After a save, the field moves on to the next free default name. A later cancel then
-      // deletes that name, not the pair just written.
+      // After a save, the field moves on to the next free default name.
       setDefaultFileName();
       return true;
 
@@ -698,6 +702,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
     generateButton.setEnabled(true);
     setDefaultFileName();
     keyCreated = false;
+    fileOpened = false;
     passphraseField.setText("");
     retypeField.setText("");
     // The entropy count and progress bar go back to zero, so every new key needs a full bar of

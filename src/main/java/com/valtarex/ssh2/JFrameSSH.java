@@ -355,13 +355,13 @@ public class JFrameSSH extends JFrameTelnet
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Telnet Session type.");
                 // Type code 5 is used when bc is set, 7 otherwise.
-                viewer.registerWindow(frame, X + " - " + this.getProductName(), 5);
+                viewer.registerWindow(frame, (X == null ? host : X) + " - " + this.getProductName(), 5);
             }
             else
             {
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Serial Session type.");
-                viewer.registerWindow(frame, X + " - " + this.getProductName(), 7);
+                viewer.registerWindow(frame, (X == null ? host : X) + " - " + this.getProductName(), 7);
             }
             windowRegistered = true;
         }
@@ -373,7 +373,7 @@ public class JFrameSSH extends JFrameTelnet
             {
                 // After a failure, registration is retried once with type code 5, and the frame
                 // stays unregistered, so a later call tries again.
-                viewer.registerWindow(this, X + " - " + this.getProductName(), 5);
+                viewer.registerWindow(this, (X == null ? host : X) + " - " + this.getProductName(), 5);
             }
             catch (Exception ex2)
             {
@@ -465,11 +465,17 @@ public class JFrameSSH extends JFrameTelnet
                     }
                 });
 
-                // The monitor is started only after the SSH thread has been created under
-                // threadLock, so its first check can see it.
-                connectionMonitor = new ThreadConnectionMonitor(JFrameSSH.this);
-                connectionMonitor.setName("SSH2 Thread Monitor TX/RX");
-                connectionMonitor.start();
+                // The monitor is started under threadLock, and only while the SSH thread is there:
+                // once stopSSH2Shell has stopped the thread, no monitor is left behind.
+                synchronized (threadLock)
+                {
+                    if (sshThread != null)
+                    {
+                        connectionMonitor = new ThreadConnectionMonitor(JFrameSSH.this);
+                        connectionMonitor.setName("SSH2 Thread Monitor TX/RX");
+                        connectionMonitor.start();
+                    }
+                }
             }
         }, "SSH Start Thread").start();
     } // startSSHThread
@@ -494,12 +500,14 @@ public class JFrameSSH extends JFrameTelnet
             {
                 if ((e.sshThread != null) && (e.sshThread.wasConnectionLost()))
                 {
+                    // the thread is kept here, as the field is cleared below before this task runs
+                    final ThreadSSH lostThread = e.sshThread;
                     SwingUtilities.invokeLater(new Runnable()
                     {
                         public void run()
                         {
                             e.cb.setText(resourceManager.getString("JFrameSSH_Connection_dropped"));
-                            e.sshThread.stopThread();
+                            lostThread.stopThread();
                         }
                     });
 
@@ -548,6 +556,7 @@ public class JFrameSSH extends JFrameTelnet
         catch (ExceptionConstructorFailed ex)
         {
             ex.printStackTrace();
+            return;
         }
         int response = ssh2Shell.startSSH2Shell(true);
         System.out.println("RETURN IS " + response);

@@ -15,10 +15,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
@@ -657,7 +658,8 @@ public class SSH2Client
                 File file = new File(sPropFile);
                 if (file.exists() && file.canRead())
                 {
-                    BufferedReader reader= new BufferedReader(new FileReader(file));
+                    // The file is read whole and closed at once; the lines are then taken from memory.
+                    BufferedReader reader= new BufferedReader(new StringReader(new String(Files.readAllBytes(file.toPath()))));
                     String line = "";
                     // Reads to the end of the file, where readLine() returns null
                     // and the loop ends with an exception; the last entry wins.

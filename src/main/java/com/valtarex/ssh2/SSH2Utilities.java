@@ -5,8 +5,9 @@ import com.valtarex.lib.util.ResourceManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
 
 /**
  * Utility methods for SSH2.
@@ -39,11 +40,12 @@ public class SSH2Utilities
             );
         }
 
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        // The file is read whole and closed at once; the lines are then taken from memory.
+        BufferedReader reader = new BufferedReader(new StringReader(new String(Files.readAllBytes(file.toPath()))));
 
 
         StringBuffer s = new StringBuffer();
-        String line = reader.readLine().trim();
+        String line = reader.readLine();
 
         if (line == null)
         {
@@ -51,6 +53,8 @@ public class SSH2Utilities
         }
         else
         {
+            line = line.trim();
+
             /* One-line key format is:                */
             /* ssh-KEYTYPE(space)KEYDATA(space)COMMENT */
             /* Return the key data part.              */
@@ -58,6 +62,10 @@ public class SSH2Utilities
             {
                 // Skip past the key type.
                 int spaceLocation = line.indexOf(' ', 4);
+                if (spaceLocation == -1)
+                {
+                    throw new java.io.IOException("Unrecognized file format.");
+                }
 
                 // Skip past the spaces in front of the key data.
                 while(line.charAt(spaceLocation) == ' ')
@@ -95,7 +103,7 @@ public class SSH2Utilities
             {
                 // A header line ending in a backslash continues on the next line, which is skipped
                 // even without a colon.
-                if(line.charAt(line.length() - 1) == '\\')
+                if(line.endsWith("\\"))
                 {
                     foundColon = true;
                 }
@@ -116,6 +124,10 @@ public class SSH2Utilities
             {
                 s.append(line);
                 line = reader.readLine();
+                if(line == null)
+                {
+                    throw new java.io.IOException("Unrecognized file format.");
+                }
             }
             return(s.toString());
         }

@@ -1140,7 +1140,10 @@ public class StartSSH2 implements SSH2Interactor {
 		if (!strict && homeDir == null && !client.cancelled) {
 	        if (isVerbose())
 	            report(resources.getString("StartSSH2_File_operations_disabled"));
-	        return true;
+	        if (askConfirmation(resources
+	                .getString("StartSSH2_NO_HOSTKEYS_DIRECTORY"), false)) return true;
+	        closeRequested = true;
+	        return false;
 	    }
 		
 		hostFile = homeDir + "hostkeys";

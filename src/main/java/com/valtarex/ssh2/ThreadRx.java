@@ -102,7 +102,7 @@ class ThreadRx extends ThreadContinuous
 					int receiveBufferIndex = 0;
 
 					// let's process them
-					while (receiveBufferIndex < receiveBuffer.length)
+					while (receiveBufferIndex < bytesReceived)
 					{
 						// State 1 passes bytes to the display. A 255 (IAC) is dropped and switches
 						// to state 2, where every following byte goes to decodeTelnetCommand until
@@ -653,7 +653,7 @@ class ThreadRx extends ThreadContinuous
 	}
 
 	/**
-	 * Sends an IAC DO for the given option to the owning ThreadSSH's socket
+	 * Sends an IAC DO for the given option to the owning ThreadSSH's session
 	 * @param option the DO Telnet Option code
 	 */
 	private void sendDo(byte option)
@@ -668,10 +668,10 @@ class ThreadRx extends ThreadContinuous
 		try
 		{
 			// The buffer and state are reset before the write, so a failed write still leaves the
-			// decoder in the plain-data state. Replies go to owner.socket, while terminal input
-			// goes to the channel in ThreadTx. The lock keeps each three-byte reply from
+			// decoder in the plain-data state. Replies go to the owner's session stream, the
+			// socket's or else the channel's. The lock keeps each three-byte reply from
 			// interleaving with sequences written by ThreadSSH.
-			synchronized (this.owner.socket)
+			synchronized (this.owner.getOutputStream())
 			{
 				Trace.logInfo("ThreadSSH", "Send DO");
 
@@ -687,7 +687,7 @@ class ThreadRx extends ThreadContinuous
 				// and the command code itself
 				dontCommand[2] = option;
 
-				this.owner.socket.getOutputStream().write(dontCommand);
+				this.owner.getOutputStream().write(dontCommand);
 			}
 		}
 		catch (Exception e)
@@ -698,7 +698,7 @@ class ThreadRx extends ThreadContinuous
 	}
 
 	/**
-	 * Sends an IAC DONT for the given option to the owning ThreadSSH's socket
+	 * Sends an IAC DONT for the given option to the owning ThreadSSH's session
 	 * @param option the DONT Telnet Option code
 	 */
 	private void sendDont(byte option)
@@ -712,7 +712,7 @@ class ThreadRx extends ThreadContinuous
 		// then send the DONT command
 		try
 		{
-			synchronized (this.owner.socket)
+			synchronized (this.owner.getOutputStream())
 			{
 				Trace.logInfo("ThreadSSH", "Send DON'T");
 
@@ -728,7 +728,7 @@ class ThreadRx extends ThreadContinuous
 				// and the command code itself
 				dontCommand[2] = option;
 
-				this.owner.socket.getOutputStream().write(dontCommand);
+				this.owner.getOutputStream().write(dontCommand);
 			}
 		}
 		catch (Exception e)
@@ -739,7 +739,7 @@ class ThreadRx extends ThreadContinuous
 	}
 	
     /**
-     * Sends an IAC WONT for the given option to the owning ThreadSSH's socket
+     * Sends an IAC WONT for the given option to the owning ThreadSSH's session
      * @param option the WONT Telnet Option code
      */
     private void sendWont(byte option)
@@ -754,7 +754,7 @@ class ThreadRx extends ThreadContinuous
         try
         {
             // The reset comes before the write for the same reason as in sendDo.
-            synchronized (this.owner.socket)
+            synchronized (this.owner.getOutputStream())
             {
                 Trace.logInfo("ThreadSSH", "Send WON'T");
 
@@ -770,7 +770,7 @@ class ThreadRx extends ThreadContinuous
                 // and the command code itself
                 dontCommand[2] = option;
 
-                this.owner.socket.getOutputStream().write(dontCommand);
+                this.owner.getOutputStream().write(dontCommand);
             }
         }
         catch (Exception e)
@@ -781,7 +781,7 @@ class ThreadRx extends ThreadContinuous
     }
 
 	/**
-	 * Sends an IAC WILL for the given option to the owning ThreadSSH's socket
+	 * Sends an IAC WILL for the given option to the owning ThreadSSH's session
 	 * @param option the WILL Telnet Option code
 	 */
 	private void sendWill(byte option)
@@ -795,7 +795,7 @@ class ThreadRx extends ThreadContinuous
 		// then send the WILL command
 		try
 		{
-			synchronized (this.owner.socket)
+			synchronized (this.owner.getOutputStream())
 			{
 				Trace.logInfo("ThreadSSH", "Send WILL");
 
@@ -811,7 +811,7 @@ class ThreadRx extends ThreadContinuous
 				// and the command code itself
 				dontCommand[2] = option;
 
-				this.owner.socket.getOutputStream().write(dontCommand);
+				this.owner.getOutputStream().write(dontCommand);
 			}
 		}
 		catch (Exception e)

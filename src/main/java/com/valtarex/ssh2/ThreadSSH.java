@@ -10,13 +10,14 @@ import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 
 /**
  * Owns one console session. The Tx thread copies terminal input to the SSH channel, the Rx thread
  * decodes incoming bytes, and this thread tracks the terminal size. Methods here that write to
- * socket synchronize on it, so each Telnet sequence goes out whole and does not interleave with
- * replies from the Rx thread.
+ * the session, through the socket or else the channel, synchronize on its stream, so each Telnet
+ * sequence goes out whole and does not interleave with replies from the Rx thread.
  */
 public class ThreadSSH extends ThreadContinuous
 {
@@ -164,13 +165,13 @@ public class ThreadSSH extends ThreadContinuous
 	 */
 	protected void performTask()
 	{
-		// Only the stored size changes here and nothing is sent, so a new size reaches the peer
-		// the next time sendNaws runs.
+		// A new size is stored and sent at once; sendNaws sends nothing while NAWS is not agreed.
 		Dimension currentSize = this.terminal.getTelnetSessionPropertiesTerminal().getTerminalSize();
 
 		if (!currentSize.equals(terminalSize))
 		{
 			this.terminalSize = currentSize;
+			sendNaws();
 		}
 	}
 
@@ -210,6 +211,15 @@ public class ThreadSSH extends ThreadContinuous
 		{
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * @return the stream that carries the session: the socket's, or the channel's when the
+	 * session was built without a socket
+	 */
+	OutputStream getOutputStream() throws IOException
+	{
+		return (this.socket != null) ? this.socket.getOutputStream() : this.channel.getStdIn();
 	}
 
 	/**
@@ -261,11 +271,11 @@ public class ThreadSSH extends ThreadContinuous
 			out.writeByte(255);
 			out.writeByte(240);
 
-			synchronized (this.socket)
+			synchronized (getOutputStream())
 			{
 				byte[] data = bytes.toByteArray();
 
-				this.socket.getOutputStream().write(data);
+				getOutputStream().write(data);
 			}
 		}
 		catch (IOException e)
@@ -290,11 +300,11 @@ public class ThreadSSH extends ThreadContinuous
 			out.writeByte(255);
 			out.writeByte(243);
 
-			synchronized (this.socket)
+			synchronized (getOutputStream())
 			{
 				byte[] data = bytes.toByteArray();
 
-				this.socket.getOutputStream().write(data);
+				getOutputStream().write(data);
 
 			}
 		}
@@ -345,10 +355,10 @@ public class ThreadSSH extends ThreadContinuous
 			out.writeByte(255);
 			out.writeByte(240);
 
-			synchronized (this.socket)
+			synchronized (getOutputStream())
 			{
 				byte[] data = bytes.toByteArray();
-				this.socket.getOutputStream().write(data);
+				getOutputStream().write(data);
 			}
 		}
 		catch (IOException e)

@@ -66,10 +66,8 @@ class AuthenticationDialogTest extends TestSupport
             });
             waitFor(() -> dialog.sshKeyField.getText().equals(keys + "/id"));
             click(dialog.okButton);
-            waitFor(() -> printed.toString().contains("Ok Pressed..."));
-            waitFor(() -> showing() != null);
-            click(dialog.cancelButton);
             main.join();
+            assertTrue(printed.toString().contains("Ok Pressed..."));
         }
         finally
         {

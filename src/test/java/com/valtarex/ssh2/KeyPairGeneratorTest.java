@@ -96,7 +96,7 @@ class KeyPairGeneratorTest extends TestSupport
     }
 
     @Test
-    void cancelDeletesTheNamedFiles() throws Exception
+    void cancelKeepsExistingFilesAndDeletesTheOneItOpened() throws Exception
     {
         Path file = home.resolve("key");
         Files.writeString(file, "x");
@@ -106,6 +106,15 @@ class KeyPairGeneratorTest extends TestSupport
         click(widget("cancelButton"));
         waitFor(() -> !dialog.isShowing());
         assertEquals(2, dialog.getResults());
+        assertEquals("x", Files.readString(file));
+        assertEquals("x", Files.readString(Path.of(file + ".pub")));
+
+        open();
+        fill(file.toString(), "", "");
+        click(widget("generateButton"));
+        waitFor(((JTextArea) widget("messageArea"))::isShowing);
+        click(widget("cancelButton"));
+        waitFor(() -> !dialog.isShowing());
         assertFalse(Files.exists(file));
         assertFalse(Files.exists(Path.of(file + ".pub")));
     }
@@ -132,5 +141,22 @@ class KeyPairGeneratorTest extends TestSupport
                 "The file already exists. Do you want to overwrite it?"), operator.messages);
         waitFor(generate::isShowing);
         assertEquals("old", Files.readString(file));
+
+        Path bare = Path.of("Valtarex_AVWorksbare-key");
+        try
+        {
+            Files.writeString(bare, "old");
+            fill("bare-key", "one", "one");
+            operator.buttons.add("No");
+            click(generate);
+            waitFor(() -> operator.messages.size() == 4);
+            assertEquals("The file already exists. Do you want to overwrite it?", operator.messages.get(3));
+            waitFor(generate::isShowing);
+            assertEquals("old", Files.readString(bare));
+        }
+        finally
+        {
+            Files.deleteIfExists(bare);
+        }
     }
 }

@@ -313,8 +313,8 @@ abstract class TestSupport
     /** A shell that answers each line typed (ended by CR) with "got:" and the line. */
     static class EchoShell implements Command, Runnable
     {
-        private InputStream in;
-        private OutputStream out;
+        InputStream in;
+        OutputStream out;
         private ExitCallback exit;
 
         public void setInputStream(InputStream in)

@@ -188,6 +188,16 @@ class TunnelTest extends TestSupport
         startServer();
         int remote = startEchoServers(1);
         provide("joe", "shmow", "", "");
+        operator.buttons.add("No");
+        operator.buttons.add("OK");
+        operator.buttons.add("No");
+        assertEquals(0, newClient(remote).startSSH2Client(true));
+        assertEquals(List.of("The folder " + home + "/Valtarex_AVWorks/ does not exist. Do you want to create it?",
+                "Without a home folder no host key is stored.",
+                "There is no host key folder, so the host key cannot be checked. Do you want to connect anyway?"),
+                operator.messages);
+
+        operator.messages.clear();
         assertTrue(newClient(remote).startSSH2Client(true) > 0);
         assertEquals(3, operator.messages.size());
         assertTrue(operator.messages.get(0).startsWith("The folder " + home + "/Valtarex_AVWorks/ does not exist"));
