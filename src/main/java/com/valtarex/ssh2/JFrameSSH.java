@@ -355,13 +355,13 @@ public class JFrameSSH extends JFrameTelnet
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Telnet Session type.");
                 // Type code 5 is used when bc is set, 7 otherwise.
-                viewer.registerWindow(frame, (X == null ? host : X) + " - " + this.getProductName(), 5);
+                viewer.registerWindow(frame, getTitle(), 5);
             }
             else
             {
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Serial Session type.");
-                viewer.registerWindow(frame, (X == null ? host : X) + " - " + this.getProductName(), 7);
+                viewer.registerWindow(frame, getTitle(), 7);
             }
             windowRegistered = true;
         }
@@ -373,7 +373,7 @@ public class JFrameSSH extends JFrameTelnet
             {
                 // After a failure, registration is retried once with type code 5, and the frame
                 // stays unregistered, so a later call tries again.
-                viewer.registerWindow(this, (X == null ? host : X) + " - " + this.getProductName(), 5);
+                viewer.registerWindow(this, getTitle(), 5);
             }
             catch (Exception ex2)
             {

@@ -29,11 +29,7 @@ class ShellTest extends TestSupport
     void typedTextReachesTheShellAndADropClosesTheWindow() throws Exception
     {
         startServer();
-        Credentials login = new Credentials();
-        login.setUsernamePassword("joe", "shmow");
-        CachedCredentials.setCredentials(login);
-        JFrameSSH frame = new JFrameSSH(new JFrame(), "127.0.0.1", server.getPort(), "CCM 4850", "dEvIcEiD",
-                "uNiTtYpE", null, null, "cLiChArAcTeR", false, false, new JDialogElapsedTime(null, "t", "m"));
+        JFrameSSH frame = newFrame();
 
         assertEquals(1, frame.startSSH2Shell(true));
         assertEquals("CCM 4850 - Valtarex AVWorks", frame.getTitle());
@@ -75,11 +71,7 @@ class ShellTest extends TestSupport
                 }
             }
         });
-        Credentials login = new Credentials();
-        login.setUsernamePassword("joe", "shmow");
-        CachedCredentials.setCredentials(login);
-        JFrameSSH frame = new JFrameSSH(new JFrame(), "127.0.0.1", server.getPort(), "CCM 4850", "dEvIcEiD",
-                "uNiTtYpE", null, null, "cLiChArAcTeR", false, false, new JDialogElapsedTime(null, "t", "m"));
+        JFrameSSH frame = newFrame();
         Dimension[] size = { new Dimension(80, 24) };
         frame.K = new TelnetSessionPropertiesTerminal()
         {
@@ -104,6 +96,16 @@ class ShellTest extends TestSupport
         SwingUtilities.invokeLater(() -> waitFor(() -> !monitor.isAlive()));
         server.getActiveSessions().forEach(s -> s.close(true));
         waitFor(() -> !session.isAlive());
+    }
+
+    /** A shell window on the test server that logs in as joe/shmow, as JFrameSSH.main does. */
+    JFrameSSH newFrame() throws Exception
+    {
+        Credentials login = new Credentials();
+        login.setUsernamePassword("joe", "shmow");
+        CachedCredentials.setCredentials(login);
+        return new JFrameSSH(new JFrame(), "127.0.0.1", server.getPort(), "CCM 4850", "dEvIcEiD",
+                "uNiTtYpE", null, null, "cLiChArAcTeR", false, false, new JDialogElapsedTime(null, "t", "m"));
     }
 
     static Thread started(Set<Thread> before, String name)
