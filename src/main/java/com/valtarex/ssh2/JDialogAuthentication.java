@@ -64,7 +64,6 @@ public class JDialogAuthentication extends JDialogCentered
     JTextField  sshKeyField = new JTextField();
     JButton  browseButton = new JButton();
     JLabel  spacerLabel = new JLabel();
-    static Class stringClass;
     /**
      * Creates a new credentials dialog with the given title, initialized
      * from the given <code>Credentials</code> object.
@@ -435,9 +434,8 @@ public class JDialogAuthentication extends JDialogCentered
   String getProductName(){
     try {
       // Looks up the static getString(String, String) on the branding class by reflection, so this
-      // class has no compile-time dependency on it. The String class object is loaded once and
-      // cached in stringClass.
-      java.lang.reflect.Method getProductNameMethod = Class.forName("com.valtarex.avworks.services.AVWorksBranding").getMethod("getString", new Class[] {(stringClass != null) ? stringClass : (stringClass = loadClass("java.lang.String")), (stringClass != null) ? stringClass : (stringClass = loadClass("java.lang.String"))});
+      // class has no compile-time dependency on it.
+      java.lang.reflect.Method getProductNameMethod = Class.forName("com.valtarex.avworks.services.AVWorksBranding").getMethod("getString", new Class[] {String.class, String.class});
       // Passed a key and a default. A static method is invoked with a null target.
       productName  = (String) getProductNameMethod.invoke(null, new Object[] {new String("DBaseDirectoryName"), new String("Valtarex AVWorks")});
     }
@@ -477,17 +475,6 @@ public class JDialogAuthentication extends JDialogCentered
     catch (Exception exception)
     {
     }
-  }
-
-  static Class loadClass(String className)  {
-      try {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException cnfEx) {
-          // Rethrown as an Error so it can be used inside an expression. Being an Error, it is not
-          // caught by the catch (Exception) in getProductName.
-          throw new NoClassDefFoundError(cnfEx.getMessage());
-      }
   }
 
 }

@@ -782,15 +782,13 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
   String getProductName() {
   try {
 
-    // getString takes two Strings, so both slots hold String.class, which is cached in
-    // stringClass.
-    Class[] params = { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
-                       stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass } ;
+    // getString takes two Strings, so both slots hold String.class.
+    Class[] params = { String.class, String.class } ;
 
    // Looking the branding class up by reflection means any failure, such as a missing class or
    // method, falls back to the default name below.
-   Class jFrameSSH = Class.forName("com.valtarex.avworks.services.AVWorksBranding");
-    Method productNameMethod = jFrameSSH.getMethod("getString", params);
+   Class brandingClass = Class.forName("com.valtarex.avworks.services.AVWorksBranding");
+    Method productNameMethod = brandingClass.getMethod("getString", params);
     Object[] args = { new String("DBaseDirectoryName"), new String("Valtarex AVWorks") };
     // The call is made on null, so getString must be static. The second argument is the default
     // value.
@@ -809,18 +807,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
   return productName;
   }
 
-  static Class stringClass;
   public static boolean alternateFlow = false;
-
-  static final Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // The checked exception is turned into an Error, so class literals can be resolved inside
-      // field initialisers.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   private class ThisWindowListener extends WindowAdapter
   {

@@ -182,9 +182,8 @@ public class JFrameSSH extends JFrameTelnet
                 // any failure in this block falls back to the default icon.
                 Class cls = Class.forName("com.valtarex.avworks.services.AVWorksBranding");
                 Class[] methodParamType =
-                { Class.forName("java.lang.String"), Class.forName("javax.swing.ImageIcon") };
+                { String.class, ImageIcon.class };
                 Method method = cls.getMethod("getImage", methodParamType);
-                Object ret = null;
                 Object[] methodParam;
                 if (bc)
                 {
@@ -198,7 +197,7 @@ public class JFrameSSH extends JFrameTelnet
                 }
                 // The method is invoked with a null target, so this only works if getImage is
                 // static; otherwise the call throws and the default icon is used.
-                icoApp = (ImageIcon) method.invoke(ret, methodParam);
+                icoApp = (ImageIcon) method.invoke(null, methodParam);
             }
             catch (Exception ex)
             {

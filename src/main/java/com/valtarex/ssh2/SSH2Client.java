@@ -99,8 +99,6 @@ public class SSH2Client
 
     boolean   cacheCredentials = true;
 
-    static Class stringClass;
-
     // SSH2Client constructor
     //
     public SSH2Client(
@@ -1105,12 +1103,10 @@ public class SSH2Client
                 "com.valtarex.avworks.services.AVWorksBranding";
 
             Class brandingClz  = Class.forName(branding);
-            Class strClass = stringClass==null?(stringClass= loadClass("java.lang.String")):stringClass;
             Method m =
-                brandingClz.getMethod("getString", new Class[] {strClass, strClass});
-            Object ojb = null;
+                brandingClz.getMethod("getString", new Class[] {String.class, String.class});
             productName =
-                (String) m.invoke(ojb, new Object[] { new String("DBaseDirectoryName"), new String("Valtarex AVWorks")});
+                (String) m.invoke(null, new Object[] { new String("DBaseDirectoryName"), new String("Valtarex AVWorks")});
         }
         catch(Exception e)
         {
@@ -1119,21 +1115,5 @@ public class SSH2Client
         }
 
         return(productName);
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so callers need no
-     * handler.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return(Class.forName(className));
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
