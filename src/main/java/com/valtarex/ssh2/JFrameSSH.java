@@ -481,12 +481,12 @@ public class JFrameSSH extends JFrameTelnet
 
     static class ThreadConnectionMonitor extends ThreadContinuous
     {
-        private final JFrameSSH e;
+        private final JFrameSSH frame;
 
-        public ThreadConnectionMonitor(JFrameSSH t)
+        public ThreadConnectionMonitor(JFrameSSH frame)
         {
             super(1000);
-            e = t;
+            this.frame = frame;
         }
 
         /**
@@ -497,37 +497,37 @@ public class JFrameSSH extends JFrameTelnet
             // the SSH thread lost its connection: inform the user and clean up
             synchronized (threadLock)
             {
-                if ((e.sshThread != null) && (e.sshThread.wasConnectionLost()))
+                if ((frame.sshThread != null) && (frame.sshThread.wasConnectionLost()))
                 {
                     // the thread is kept here, as the field is cleared below before this task runs
-                    final ThreadSSH lostThread = e.sshThread;
+                    final ThreadSSH lostThread = frame.sshThread;
                     SwingUtilities.invokeLater(new Runnable()
                     {
                         public void run()
                         {
-                            e.cb.setText(resourceManager.getString("JFrameSSH_Connection_dropped"));
+                            frame.cb.setText(resourceManager.getString("JFrameSSH_Connection_dropped"));
                             lostThread.stopThread();
                         }
                     });
 
-                    // The message box and the window-closing event happen only when e.m is false;
+                    // The message box and the window-closing event happen only when frame.m is false;
                     // the remaining cleanup runs in both cases.
-                    if (!e.m)
+                    if (!frame.m)
                     {
-                        e.showStatusDialog(false);
+                        frame.showStatusDialog(false);
                         Object params[] =
-                        { e.getProductName() };
-                        Message.show(e, MessageFormat.format(resourceManager
+                        { frame.getProductName() };
+                        Message.show(frame, MessageFormat.format(resourceManager
                                 .getString("JFrameSSH_Connection_Was_Dropped"), params));
-                        e.fireWindowClosingEvent();
+                        frame.fireWindowClosingEvent();
                     }
-                    e.e.setDefaultLoginTimer(false);
+                    frame.e.setDefaultLoginTimer(false);
 
                     // The monitor stops itself and clears sshThread, so later checks here and in
                     // stopSSH2Shell find no thread to stop.
                     stopThread();
-                    e.sshThread.cleanup();
-                    e.sshThread = null;
+                    frame.sshThread.cleanup();
+                    frame.sshThread = null;
                 } // end if thread not null
             } // end synchronized
         } // end performTask( )

@@ -109,7 +109,7 @@ public class StartSSH2 implements SSH2Interactor {
      * or the amount of tunnels is out of range
      */
     public StartSSH2(Frame frame, SSH2Client client, String host, int port,
-            String username, String password, String PrivateKey,
+            String username, String password, String privateKeyPath,
             String passphrase, int remotePort, int localPort, int tunnelCount)
             throws ExceptionConstructorFailed   {
         this.frame = frame;
@@ -117,7 +117,7 @@ public class StartSSH2 implements SSH2Interactor {
         this.host = host;
         this.username = username;
         this.password = password;
-        this.privateKeyPath = PrivateKey;
+        this.privateKeyPath = privateKeyPath;
         this.passphrase = passphrase;
         this.remotePort = remotePort;
         this.localPort = localPort;
@@ -539,18 +539,18 @@ public class StartSSH2 implements SSH2Interactor {
 
     	boolean __JDebug_getTermType = JDialogKeyPairGenerator.alternateFlow;
 
-        int terminalEncoding;
+        int terminalMode;
         try {
-        	 terminalEncoding = client.sshFrame.K.getTerminalMode();
+        	 terminalMode = client.sshFrame.K.getTerminalMode();
         }
         catch (Exception e) {
         	e.printStackTrace();
         	return "VT100";
         }
-        if (__JDebug_getTermType && terminalEncoding >= 1 && terminalEncoding <= 6) {
+        if (__JDebug_getTermType && terminalMode >= 1 && terminalMode <= 6) {
         	return "VT52";
         }
-        switch (terminalEncoding) {
+        switch (terminalMode) {
         case 10:
         	return "VT52";
         case 1:
@@ -1183,7 +1183,7 @@ public class StartSSH2 implements SSH2Interactor {
             }
         }
 
-        String keyFile = hostFile;
+        String hostKeysDir = hostFile;
         
         hostFile += File.separator + "key_" + getProperty("server")
                 + ".pub";
@@ -1200,7 +1200,7 @@ public class StartSSH2 implements SSH2Interactor {
                 return false;
             }
         	
-            if (new File(keyFile).exists() && !askSaveKeyConfirmation(hostFile))
+            if (new File(hostKeysDir).exists() && !askSaveKeyConfirmation(hostFile))
             {
                 return true;
             }

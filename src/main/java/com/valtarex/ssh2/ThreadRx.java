@@ -295,7 +295,7 @@ class ThreadRx extends ThreadContinuous
 		// Buffer layout: SB, option, parameters, IAC, SE. The smallest complete one is the
 		// TERMINAL-TYPE SEND request {250, 24, 1, 255, 240}, which is why a buffer of fewer than 5
 		// bytes cannot be complete. Index 2 is the first parameter byte.
-		int indexNuke = 2;
+		int firstParameterIndex = 2;
 
 		// we must have a buffer of at least 5 bytes before it can be complete
 		if (command.length >= 5)
@@ -318,7 +318,7 @@ class ThreadRx extends ThreadContinuous
 					case 24 : // TERMINAL-TYPE
 						Trace.logInfo("ThreadSSH", "Rcvd SUBNEGOTIATION TERMINAL_TYPE");
 						// 1 is the SEND request
-						if (command[indexNuke] == 1)
+						if (command[firstParameterIndex] == 1)
 						{
 							// sendTerminalType sends only if a WILL or DO TERMINAL-TYPE was
 							// accepted earlier; otherwise it returns without sending.
@@ -676,18 +676,18 @@ class ThreadRx extends ThreadContinuous
 				Trace.logInfo("ThreadSSH", "Send DO");
 
 				// ensure we allocate the appropriate amount of storage
-				byte[] dontCommand = new byte[3];
+				byte[] doCommand = new byte[3];
 
 				// ok add the iAC
-				dontCommand[0] = (byte) 255;
+				doCommand[0] = (byte) 255;
 
 				// now the DO
-				dontCommand[1] = (byte) 253;
+				doCommand[1] = (byte) 253;
 
 				// and the command code itself
-				dontCommand[2] = option;
+				doCommand[2] = option;
 
-				this.owner.getOutputStream().write(dontCommand);
+				this.owner.getOutputStream().write(doCommand);
 			}
 		}
 		catch (Exception e)
@@ -759,18 +759,18 @@ class ThreadRx extends ThreadContinuous
                 Trace.logInfo("ThreadSSH", "Send WON'T");
 
                 // ensure we allocate the appropriate amount of storage
-                byte[] dontCommand = new byte[3];
+                byte[] wontCommand = new byte[3];
 
                 // ok add the iAC
-                dontCommand[0] = (byte) 255;
+                wontCommand[0] = (byte) 255;
 
                 // now the WONT
-                dontCommand[1] = (byte) 252;
+                wontCommand[1] = (byte) 252;
 
                 // and the command code itself
-                dontCommand[2] = option;
+                wontCommand[2] = option;
 
-                this.owner.getOutputStream().write(dontCommand);
+                this.owner.getOutputStream().write(wontCommand);
             }
         }
         catch (Exception e)
@@ -800,18 +800,18 @@ class ThreadRx extends ThreadContinuous
 				Trace.logInfo("ThreadSSH", "Send WILL");
 
 				// ensure we allocate the appropriate amount of storage
-				byte[] dontCommand = new byte[3];
+				byte[] willCommand = new byte[3];
 
 				// ok add the iAC
-				dontCommand[0] = (byte) 255;
+				willCommand[0] = (byte) 255;
 
 				// now the WILL
-				dontCommand[1] = (byte) 251;
+				willCommand[1] = (byte) 251;
 
 				// and the command code itself
-				dontCommand[2] = option;
+				willCommand[2] = option;
 
-				this.owner.getOutputStream().write(dontCommand);
+				this.owner.getOutputStream().write(willCommand);
 			}
 		}
 		catch (Exception e)
