@@ -187,8 +187,8 @@ public class JDialogAuthentication extends JDialogCentered
         getContentPane().add(passwordLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(5, 5, 5, 0), 0, 0));
         getContentPane().add(sshKeyLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
         getContentPane().add(passPhraseLabel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(5, 5, 5, 0), 0, 0));
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the button row spans every column.
-        getContentPane().add(buttonContainer, new GridBagConstraints(0, 4, 0, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        // The button row spans every column.
+        getContentPane().add(buttonContainer, new GridBagConstraints(0, 4, GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         buttonContainer.add(buttonPanel, null);
         buttonPanel.add(okButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 10, 5, 10), 0, 0));
         buttonPanel.add(cancelButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 10, 5, 10), 0, 0));
@@ -201,7 +201,7 @@ public class JDialogAuthentication extends JDialogCentered
         getContentPane().add(browseButton, new GridBagConstraints(2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
         // Remainder in both directions with non-zero weights, so this label takes up any extra
         // space.
-        getContentPane().add(spacerLabel, new GridBagConstraints(3, 5, 0, 0, 0.2, 0.2, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        getContentPane().add(spacerLabel, new GridBagConstraints(3, 5, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 0.2, 0.2, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
   /**

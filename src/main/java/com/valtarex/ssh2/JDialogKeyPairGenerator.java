@@ -246,7 +246,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
     AWTConvenience.placeDialog(this);
     setResizable(false);
     setVisible(true);
-    if (JFrameSSH.instanceCount != '\0') {
+    if (JFrameSSH.instanceCount != 0) {
       alternateFlow = !previousFlag;
     }
   }
@@ -734,11 +734,10 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
     // Opening a FileOutputStream proves the path is writable, but it also creates the file or cuts
     // it to zero length before any key exists. This is why cancelling afterwards deletes the file.
     OutputStream out;
-    String n = fileNameStr;
     out = getOutput(fileNameStr);
 
     if (out == null)  {
-      Object[] args = { n };
+      Object[] args = { fileNameStr };
       alert(MessageFormat.format(resources.getString("JDialogKeyPairGenerator_Can_not_open"), args));
       return false;
     }

@@ -168,8 +168,6 @@ public class JFrameSSH extends JFrameTelnet
         else
             this.setTitle(X + " - " + getProductName());
 
-        e = super.e;
-
         // The default icon is loaded first so there is an image even when the branding class is
         // absent.
         ImageIcon icoApp = new ImageIcon(JFrameTelnet.class.getResource("images/telnet16.gif"));
@@ -348,19 +346,18 @@ public class JFrameSSH extends JFrameTelnet
         try
         {
             Trace.logInfo("JFrameSSH", "registerWindow: Entering registerWindow method.");
-            JFrameSSH frame = this;
             if (bc)
             {
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Telnet Session type.");
                 // Type code 5 is used when bc is set, 7 otherwise.
-                viewer.registerWindow(frame, getTitle(), 5);
+                viewer.registerWindow(this, getTitle(), 5);
             }
             else
             {
                 Trace.logInfo("JFrameSSH",
                         "registerWindowManager: Saving with Window Manager as Serial Session type.");
-                viewer.registerWindow(frame, getTitle(), 7);
+                viewer.registerWindow(this, getTitle(), 7);
             }
             windowRegistered = true;
         }
@@ -400,9 +397,6 @@ public class JFrameSSH extends JFrameTelnet
     {
         Trace.logInfo("JFrameSSH", "JFRAMESSH initializeVideoTerminal");
         super.initializeVideoTerminal(unused);
-        // The field is refreshed from the superclass after initialization so this class uses the
-        // terminal the superclass just set up.
-        e = super.e;
         e.setVisible(true);
     } // initializeVideoTerminal
 

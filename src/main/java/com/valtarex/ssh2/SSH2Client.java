@@ -323,7 +323,7 @@ public class SSH2Client
             }
         }
         Trace.logInfo("SSH2Client", "startSSH2Client() no longer waiting StartSSH2 object.");
-        Trace.logInfo("SSH2Client", "Return value is "+((Integer)localPort).toString());
+        Trace.logInfo("SSH2Client", "Return value is "+localPort);
 
         
         // A null starter means construction failed or a cancelled login dropped it. resultCode is

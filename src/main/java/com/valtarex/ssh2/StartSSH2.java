@@ -164,7 +164,6 @@ public class StartSSH2 implements SSH2Interactor {
      * @return the <code>Properties</code> objected created
      */
     public Properties buildProperties() {
-        Properties propertiesTemp = null;
         properties = new Properties();
         
         properties.put("kex-algorithms",
@@ -212,13 +211,10 @@ public class StartSSH2 implements SSH2Interactor {
         properties.put("strict-hostid", "false");
         properties.put("log-file", "SSH2_LogFile.txt");
         properties.put("log-append", "true");
-        propertiesTemp = properties;
         if (__JDebug) {
-            int ee = JFrameSSH.instanceCount;
-            ee++;
-            JFrameSSH.instanceCount = ee;
+            JFrameSSH.instanceCount++;
         }
-        return propertiesTemp;
+        return properties;
     }
 
     /** Called by the Client to get the SSH2Connection Layer */
@@ -1119,7 +1115,6 @@ public class StartSSH2 implements SSH2Interactor {
 	    	}
 	    	this.homeDir = null;
 	    }	
-	    this.homeDir = this.homeDir;
 	    return true;
 	}	
 

@@ -84,7 +84,7 @@ public class ThreadSSH extends ThreadContinuous
 	boolean connectionLost = false;
 
 	// SSH
-	SSH2SessionChannel channel;;
+	SSH2SessionChannel channel;
 
 	/**
 	 * @param socket
@@ -262,10 +262,10 @@ public class ThreadSSH extends ThreadContinuous
 			out.writeByte(31);
 
 			// then send the width of the window
-			out.writeShort((short) terminalSize.width);
+			out.writeShort(terminalSize.width);
 
 			// then section should be the High order of the window
-			out.writeShort((short) terminalSize.height);
+			out.writeShort(terminalSize.height);
 
 			// then finally close the subnegotiation (IAC SE)
 			out.writeByte(255);
