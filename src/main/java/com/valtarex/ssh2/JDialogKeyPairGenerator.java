@@ -409,7 +409,7 @@ public class JDialogKeyPairGenerator extends JDialogCentered {
     keysDir = keysDir + File.separator;
     File keysFile = new File(keysDir);
     if (!keysFile.exists()) {
-      if (!keysFile.mkdirs()) {
+      if (!keysFile.mkdirs() && !keysFile.isDirectory()) {
         Object[] args = { keysDir };
         alert(MessageFormat.format(resources.getString("JDialogKeyPairGenerator_Can_not_open"), args));
         return null;

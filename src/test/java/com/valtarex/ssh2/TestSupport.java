@@ -246,6 +246,8 @@ abstract class TestSupport
         final ConcurrentLinkedDeque<String[]> logins = new ConcurrentLinkedDeque<String[]>();
         final AtomicInteger loginDialogs = new AtomicInteger();
         private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        // A pane is answered on the pass after the one that first saw it, once its shown event has reset its value
+        private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         private volatile boolean running = true;
         private final Thread thread = new Thread(this::run, "Operator");
 
@@ -291,7 +293,7 @@ abstract class TestSupport
                 return;
             }
             JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class, null);
-            if (pane == null || !handled.add(pane))
+            if (pane == null || seen.add(pane) || !handled.add(pane))
                 return;
             messages.add(String.valueOf(pane.getMessage()));
             String label = buttons.poll();
